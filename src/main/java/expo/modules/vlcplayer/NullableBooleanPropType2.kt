@@ -1,0 +1,11 @@
+package expo.modules.vlcplayer
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+internal object NullableBooleanPropType2 : () -> KType {
+  /**
+   * The KType is marked nullable, so Boolean and null both match.
+   */
+  override fun invoke(): KType = typeOf<Boolean?>()
+}

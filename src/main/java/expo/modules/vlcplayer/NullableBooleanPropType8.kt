@@ -1,0 +1,11 @@
+package expo.modules.vlcplayer
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+internal object NullableBooleanPropType8 : () -> KType {
+  /**
+   * Equal to the type from NullableBooleanPropType2: nullable Boolean.
+   */
+  override fun invoke(): KType = typeOf<Boolean?>()
+}

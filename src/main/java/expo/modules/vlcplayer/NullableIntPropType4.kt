@@ -1,0 +1,11 @@
+package expo.modules.vlcplayer
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+internal object NullableIntPropType4 : () -> KType {
+  /**
+   * The KType is marked nullable, so Int and null both match.
+   */
+  override fun invoke(): KType = typeOf<Int?>()
+}

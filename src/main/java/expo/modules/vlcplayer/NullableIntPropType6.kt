@@ -1,0 +1,11 @@
+package expo.modules.vlcplayer
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+internal object NullableIntPropType6 : () -> KType {
+  /**
+   * Equal to the type from NullableIntPropType4: nullable Int.
+   */
+  override fun invoke(): KType = typeOf<Int?>()
+}

@@ -1,0 +1,11 @@
+package expo.modules.vlcplayer
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+internal object NullableStringPropType1 : () -> KType {
+  /**
+   * typeOf keeps the nullability, so this type admits null as well as String.
+   */
+  override fun invoke(): KType = typeOf<String?>()
+}
