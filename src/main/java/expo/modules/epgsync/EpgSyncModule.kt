@@ -24,6 +24,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class EpgSyncModule : Module() {
+    companion object {
+        /**
+         * Tag that labels log output written by this module.
+         */
+        private const val TAG = "EpgSyncModule"
+    }
+
     /**
      * SupervisorJob keeps one failed sync from cancelling the scope used by later syncs.
      */

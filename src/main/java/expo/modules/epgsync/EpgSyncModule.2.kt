@@ -1,6 +1,0 @@
-package expo.modules.epgsync
-
-/**
- * Tag that labels log output written by this module.
- */
-private const val TAG = "EpgSyncModule"
