@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDownloadManager
 import org.videolan.libvlc.MediaPlayer
 
 /**
@@ -61,7 +60,7 @@ class Example {
     println("getQueueState: " + downloader.call("getQueueState"))
     // DownloadManager's part: the first row runs, then finishes and broadcasts.
     val manager = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-    val shadowRow = shadowOf(shadowOf(manager).getRequest(startedRow)) as ShadowDownloadManager.ShadowRequest
+    val shadowRow = shadowOf(shadowOf(manager).getRequest(startedRow))
     shadowRow.status = DownloadManager.STATUS_RUNNING
     shadowRow.totalSize = 4096
     shadowRow.bytesSoFar = 1024

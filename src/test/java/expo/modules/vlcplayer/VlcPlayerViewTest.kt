@@ -1,0 +1,283 @@
+package expo.modules.vlcplayer
+
+import android.app.Notification
+import android.media.AudioManager
+import android.media.session.MediaSession
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import expo.modules.TestHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
+import org.videolan.libvlc.LibVLC
+import org.videolan.libvlc.Media
+import org.videolan.libvlc.MediaPlayer
+import org.videolan.libvlc.MediaPlayer.Event
+import org.videolan.libvlc.MediaPlayer.TrackDescription
+import org.videolan.libvlc.interfaces.IMedia
+
+@RunWith(RobolectricTestRunner::class)
+class VlcPlayerViewTest {
+  private val host = TestHost()
+  private val module = host.context.install(VlcPlayerModule())
+  private val definition = module.view!!
+  private val source = "http://127.0.0.1/live/1.ts"
+
+  private fun newView() = definition.create(host.app, host.context) as VlcPlayerView
+
+  private fun player() = MediaPlayer.created.last()
+
+  private fun playing(vararg props: Pair<String, Any?>) = newView().also {
+    definition.update(it, "source" to source, *props)
+    host.idle()
+  }
+
+  private fun runService(): ServiceController<VlcPlaybackService> =
+    Robolectric.buildService(VlcPlaybackService::class.java, shadowOf(host.app).nextStartedService).create().startCommand(0, 1)
+
+  /**
+   * The view's media session, as the system holds it: Robolectric's session service keeps no
+   * state and delivers no transport controls, so these are read from the session itself.
+   */
+  private inner class Session(view: VlcPlayerView) {
+    val compat = ReflectionHelpers.getField<VlcMediaSessionManager>(view, "sessionManager").mediaSession!!
+    private val impl = ReflectionHelpers.getField<Any>(compat, "mImpl")
+    val metadata get() = ReflectionHelpers.getField<MediaMetadataCompat>(impl, "mMetadata")
+    val state get() = ReflectionHelpers.getField<PlaybackStateCompat>(impl, "mPlaybackState").state
+    val controls get() = ReflectionHelpers.getField<MediaSessionCompat.Callback>(impl, "mCallback")
+  }
+
+  @Test
+  fun sourceAndOptionsPlayAfterThePropsUpdate() {
+    val view = newView()
+    definition.update(view, "source" to source, "options" to listOf("--network-caching=1500"))
+    val player = player()
+    player.setStreamLength(5_000)
+    player.streamEvent(Event.Buffering, 40f)
+    host.idle()
+
+    assertTrue(player.isPlaying)
+    assertEquals(listOf("--network-caching=1500"), (player.libVLC as LibVLC).options)
+    assertEquals(source, (player.media as Media).uri.toString())
+    assertEquals(listOf("onPlaying", "onFirstPlay", "onBuffering"), host.names())
+    assertEquals(5_000L, host.bodies("onFirstPlay")[0]["duration"])
+    assertEquals(40f, host.bodies("onBuffering")[0]["buffering"])
+
+    playing("paused" to true)
+    assertFalse(player().isPlaying)
+  }
+
+  @Test
+  fun playbackPropsReachThePlayerAndTracksAreReported() {
+    val view = playing("rate" to 1.5, "volume" to 70.0, "videoScale" to "fill", "audioTrack" to 2.0, "subtitleTrack" to 3.0)
+    val player = player()
+    player.setStreamTracks(arrayOf(TrackDescription(1, "English"), TrackDescription(2, "Deutsch")), arrayOf(TrackDescription(3, "CC")))
+    host.idle()
+
+    assertEquals(1.5f, player.rate)
+    assertEquals(70, player.volume)
+    assertEquals(MediaPlayer.ScaleType.SURFACE_FIT_SCREEN, player.videoScale)
+    assertEquals(2, player.audioTrack)
+    assertEquals(3, player.spuTrack)
+    assertEquals(
+      mapOf(
+        "audioTracks" to listOf(mapOf("id" to 1, "name" to "English"), mapOf("id" to 2, "name" to "Deutsch")),
+        "subtitleTracks" to listOf(mapOf("id" to 3, "name" to "CC"))
+      ),
+      host.bodies("onTracksChanged").last()
+    )
+
+    definition.update(view, "paused" to true, "videoScale" to "stretch", "subtitleTrack" to null)
+    host.idle()
+    assertFalse(player.isPlaying)
+    assertEquals(MediaPlayer.ScaleType.SURFACE_FILL, player.videoScale)
+    assertEquals(-1, player.spuTrack)
+  }
+
+  @Test
+  fun viewFunctionsSeekPauseAndStop() {
+    val view = playing()
+    val player = player()
+    player.setStreamLength(100_000)
+
+    definition.call(view, "seekTo", 30_000.0)
+    host.idle()
+    assertEquals(30_000L, host.bodies("onTimeChanged").last()["currentTime"])
+    definition.call(view, "seekToPosition", 0.5)
+    host.idle()
+    assertEquals(0.5f, host.bodies("onPositionChanged").last()["position"])
+    assertEquals(50_000L, player.time)
+
+    definition.call(view, "pause")
+    host.idle()
+    assertFalse(player.isPlaying)
+    definition.call(view, "play")
+    host.idle()
+    assertTrue(player.isPlaying)
+    definition.call(view, "stop")
+    host.idle()
+    assertFalse(player.isPlaying)
+    assertEquals(listOf("onPaused", "onPlaying", "onStopped"), host.names().filter { it in setOf("onPaused", "onPlaying", "onStopped") }.drop(1))
+  }
+
+  @Test
+  fun statsWhilePlayingThenEndAndError() {
+    playing()
+    val player = player()
+    (player.media as Media).setStreamStats(IMedia.Stats(2048, 1.5f, 1024, 1.2f, 0, 0, 50, 80, 48, 2, 80, 0, 0, 0, 0f))
+    host.idle(1_000)
+    assertEquals(2048, host.bodies("onStats").last()["readBytes"])
+
+    player.streamEvent(Event.EndReached, 0f)
+    host.idle()
+    assertTrue("onEndReached" in host.names())
+    val statsSent = host.bodies("onStats").size
+    host.idle(3_000)
+    assertEquals(statsSent, host.bodies("onStats").size)
+
+    player.streamEvent(Event.EncounteredError, 0f)
+    host.idle()
+    assertEquals("Playback error: $source", host.bodies("onError")[0]["error"])
+  }
+
+  @Test
+  fun backgroundPausesViewsUnlessTheyPlayInBackground() {
+    playing("playInBackground" to true)
+    val keeps = player()
+    playing()
+    val pauses = player()
+
+    module.hook("OnActivityEntersBackground")
+    host.idle()
+    assertTrue(keeps.isPlaying)
+    assertFalse(pauses.isPlaying)
+    val service = runService()
+
+    module.hook("OnActivityEntersForeground")
+    host.idle()
+    assertTrue(pauses.isPlaying)
+    assertEquals(VlcPlaybackService::class.java.name, shadowOf(host.app).nextStoppedService.component!!.className)
+    service.destroy()
+  }
+
+  @Test
+  fun notificationControlsShowTheSessionAndActOnTheView() {
+    val view = playing("showNotificationControls" to true, "metadata" to mapOf("title" to "Morning News", "artist" to "News One"))
+    val player = player()
+    val session = Session(view)
+    val service = runService()
+    val notification = shadowOf(service.get()).lastForegroundNotification
+
+    @Suppress("DEPRECATION")
+    assertEquals(session.compat.sessionToken.token, notification.extras.getParcelable<MediaSession.Token>(Notification.EXTRA_MEDIA_SESSION))
+    assertEquals("Now playing", notification.extras.getString(Notification.EXTRA_TITLE))
+    assertEquals("Morning News", session.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+    assertEquals("News One", session.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+    assertEquals(PlaybackStateCompat.STATE_PLAYING, session.state)
+
+    session.controls.onPause()
+    host.idle()
+    assertFalse(player.isPlaying)
+    assertEquals(PlaybackStateCompat.STATE_PAUSED, session.state)
+    session.controls.onPlay()
+    session.controls.onSeekTo(120_000)
+    host.idle()
+    assertTrue(player.isPlaying)
+    assertEquals(120_000L, player.time)
+
+    definition.update(view, "showNotificationControls" to false)
+    assertEquals(VlcPlaybackService::class.java.name, shadowOf(host.app).nextStoppedService.component!!.className)
+    service.destroy()
+  }
+
+  @Test
+  fun sessionFastForwardsAndRewindsClampedAtZero() {
+    val view = playing("showNotificationControls" to true)
+    val controls = Session(view).controls
+    definition.call(view, "seekTo", 60_000.0)
+
+    controls.onFastForward()
+    host.idle()
+    assertEquals(75_000L, player().time)
+    definition.call(view, "seekTo", 9_000.0)
+    controls.onRewind()
+    host.idle()
+    assertEquals(0L, player().time)
+  }
+
+  @Test
+  fun audioMixingModeChoosesTheFocusRequest() {
+    val audio = shadowOf(host.app.getSystemService(AudioManager::class.java))
+    playing()
+    assertEquals(AudioManager.AUDIOFOCUS_GAIN, audio.lastAudioFocusRequest.durationHint)
+    val ducking = playing("audioMixingMode" to "duck")
+    val duckRequest = audio.lastAudioFocusRequest
+    assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, duckRequest.durationHint)
+
+    definition.call(ducking, "stop")
+    assertSame(duckRequest.audioFocusRequest, audio.lastAbandonedAudioFocusRequest)
+    playing("audioMixingMode" to "mix")
+    assertSame(duckRequest, audio.lastAudioFocusRequest)
+  }
+
+  @Test
+  fun propsApplyBeforeAndAfterThePlayerExists() {
+    val view = newView()
+    definition.update(view, "volume" to 40.0, "rate" to 0.5)
+    definition.update(view, "source" to source)
+    val player = player()
+    assertEquals(40, player.volume)
+    assertEquals(0.5f, player.rate)
+
+    definition.update(view, "volume" to 90.0)
+    assertSame(player, player())
+    assertEquals(90, player.volume)
+  }
+
+  @Test
+  fun onlyAChangedSourceRecreatesThePlayer() {
+    val view = playing()
+    val first = player()
+    definition.update(view, "source" to source)
+    assertSame(first, player())
+
+    definition.update(view, "source" to "http://127.0.0.1/live/2.ts")
+    host.idle()
+    assertNotSame(first, player())
+    assertTrue(first.isReleased)
+    assertTrue(player().isPlaying)
+
+    definition.update(view, "source" to null)
+    assertTrue(player().isReleased)
+  }
+
+  @Test
+  fun muteAndUnmute() {
+    val view = playing("volume" to 60.0, "muted" to true)
+    assertEquals(0, player().volume)
+    definition.update(view, "muted" to false)
+    assertEquals(60, player().volume)
+  }
+
+  @Test
+  fun repeatPlaysAgainFromZeroAtTheEnd() {
+    val view = playing("repeat" to true)
+    val player = player()
+    player.setStreamLength(10_000)
+    definition.call(view, "seekTo", 9_500.0)
+    player.streamEvent(Event.EndReached, 0f)
+    host.idle()
+    assertTrue(player.isPlaying)
+    assertEquals(0L, player.time)
+  }
+}
