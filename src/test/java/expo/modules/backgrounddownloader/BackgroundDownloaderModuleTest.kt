@@ -15,10 +15,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/**
+ * The downloader jobs, with Robolectric's DownloadManager playing the system's part.
+ */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundDownloaderModuleTest {
   private val host = TestHost()
   private val manager = host.app.getSystemService(DownloadManager::class.java)
+  private val subdir = BackgroundDownloaderModule.PUBLIC_DOWNLOAD_SUBDIR
   private val downloader by lazy { host.context.install(BackgroundDownloaderModule()) }
 
   @Before
@@ -55,7 +59,7 @@ class BackgroundDownloaderModuleTest {
     val request = row(systemId)
     assertEquals("Title a", request.title)
     assertEquals(listOf("Authorization" to "Bearer t"), request.requestHeaders.map { it.first to it.second })
-    assertTrue(request.destination.toString().endsWith("/MiluTV/a.mp4"))
+    assertTrue(request.destination.toString().endsWith("/$subdir/a.mp4"))
     assertEquals(listOf("a"), state("activeIds"))
 
     val started = shadowOf(host.app).nextStartedService
@@ -99,7 +103,7 @@ class BackgroundDownloaderModuleTest {
     finish(start("a"), DownloadManager.STATUS_SUCCESSFUL)
     val done = host.bodies("onDownloadComplete").single()
     assertEquals("a", done["downloadId"])
-    assertTrue((done["filePath"] as String).matches(Regex("file://.*/MiluTV/a.mp4")))
+    assertTrue((done["filePath"] as String).matches(Regex("file://.*/$subdir/a.mp4")))
 
     row(start("b")).status = DownloadManager.STATUS_SUCCESSFUL
     host.idle(500)

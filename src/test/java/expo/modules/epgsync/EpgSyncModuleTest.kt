@@ -15,6 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/**
+ * The EPG sync jobs, against the panel replacement or a panel that answers as a test chooses.
+ */
 @RunWith(RobolectricTestRunner::class)
 class EpgSyncModuleTest {
   private val host = TestHost()

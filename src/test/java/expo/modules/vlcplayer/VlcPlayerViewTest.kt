@@ -26,6 +26,9 @@ import org.videolan.libvlc.MediaPlayer.Event
 import org.videolan.libvlc.MediaPlayer.TrackDescription
 import org.videolan.libvlc.interfaces.IMedia
 
+/**
+ * The player jobs, driven through VlcPlayerModule's view definition as the host drives them.
+ */
 @RunWith(RobolectricTestRunner::class)
 class VlcPlayerViewTest {
   private val host = TestHost()
