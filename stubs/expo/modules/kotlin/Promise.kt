@@ -13,18 +13,15 @@ interface Promise {
  * Host side: a promise that keeps how it was settled, for the example and tests.
  */
 class HostPromise : Promise {
-  var settled = false
   var value: Any? = null
   var code: String? = null
   var message: String? = null
 
   override fun resolve(value: Any?) {
-    settled = true
     this.value = value
   }
 
   override fun reject(code: String, message: String?, cause: Throwable?) {
-    settled = true
     this.code = code
     this.message = message
   }

@@ -10,7 +10,6 @@ import org.videolan.libvlc.interfaces.ILibVLC;
 /** A LibVLC instance made with LibVLC's command-line options. */
 public class LibVLC implements ILibVLC {
     private final List<String> options;
-    private boolean released;
 
     public LibVLC(Context context, List<String> options) {
         this.options = new ArrayList<>(options);
@@ -21,11 +20,7 @@ public class LibVLC implements ILibVLC {
         return options;
     }
 
+    /** Nothing native to free here. */
     public final void release() {
-        released = true;
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 }

@@ -10,7 +10,6 @@ import org.videolan.libvlc.interfaces.IMedia;
 public class Media implements IMedia {
     private final Uri uri;
     private Stats stats;
-    private boolean released;
 
     public Media(ILibVLC libVLC, Uri uri) {
         this.uri = uri;
@@ -30,11 +29,7 @@ public class Media implements IMedia {
         this.stats = stats;
     }
 
+    /** Nothing native to free here. */
     public final void release() {
-        released = true;
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 }
