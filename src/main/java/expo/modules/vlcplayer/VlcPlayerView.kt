@@ -126,6 +126,8 @@ class VlcPlayerView(context: Context, appContext: AppContext) : ExpoView(context
 
   fun setPausedProp(value: Boolean) {
     paused = value
+    // A pause from JS outlasts the background's: the return to the foreground leaves it paused.
+    if (value) pausedByBackground = false
     if (mediaPlayer == null) return
     if (value) pause() else play()
   }
@@ -189,7 +191,13 @@ class VlcPlayerView(context: Context, appContext: AppContext) : ExpoView(context
     if (!needsNewPlayer) return
     needsNewPlayer = false
     releasePlayer()
-    val uri = source ?: return
+    val uri = source
+    if (uri == null) {
+      // JS removed the stream: let go of what playback held, as leaving the window does.
+      releaseSession()
+      abandonAudioFocus()
+      return
+    }
 
     val vlc = LibVLC(context, ArrayList(options))
     val player = MediaPlayer(vlc)
@@ -271,6 +279,8 @@ class VlcPlayerView(context: Context, appContext: AppContext) : ExpoView(context
         if (!firstPlaySent) {
           firstPlaySent = true
           onFirstPlay(mapOf("duration" to player.length) + trackInfo(player))
+          // The length is known only now; the session was given 0 when it started.
+          updateSessionMetadata()
         }
         updateSessionState()
         if (showNotificationControls) VlcPlaybackService.start(context, sessionManager?.mediaSession?.sessionToken)

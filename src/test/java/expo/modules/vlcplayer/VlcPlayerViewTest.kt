@@ -159,24 +159,31 @@ class VlcPlayerViewTest {
     val keeps = player()
     playing()
     val pauses = player()
+    val heldView = playing()
+    val held = player()
 
     module.hook("OnActivityEntersBackground")
     host.idle()
     assertTrue(keeps.isPlaying)
     assertFalse(pauses.isPlaying)
     val service = runService()
+    definition.update(heldView, "paused" to true)
 
     module.hook("OnActivityEntersForeground")
     host.idle()
     assertTrue(pauses.isPlaying)
+    assertFalse(held.isPlaying)
     assertEquals(VlcPlaybackService::class.java.name, shadowOf(host.app).nextStoppedService.component!!.className)
     service.destroy()
   }
 
   @Test
   fun notificationControlsShowTheSessionAndActOnTheView() {
-    val view = playing("showNotificationControls" to true, "metadata" to mapOf("title" to "Morning News", "artist" to "News One"))
+    val view = newView()
+    definition.update(view, "source" to source, "showNotificationControls" to true, "metadata" to mapOf("title" to "Morning News", "artist" to "News One"))
     val player = player()
+    player.setStreamLength(1_800_000)
+    host.idle()
     val session = Session(view)
     val service = runService()
     val notification = shadowOf(service.get()).lastForegroundNotification
@@ -186,6 +193,7 @@ class VlcPlayerViewTest {
     assertEquals("Now playing", notification.extras.getString(Notification.EXTRA_TITLE))
     assertEquals("Morning News", session.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
     assertEquals("News One", session.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+    assertEquals(1_800_000L, session.metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
     assertEquals(PlaybackStateCompat.STATE_PLAYING, session.state)
 
     session.controls.onPause()
@@ -249,7 +257,8 @@ class VlcPlayerViewTest {
 
   @Test
   fun onlyAChangedSourceRecreatesThePlayer() {
-    val view = playing()
+    val audio = shadowOf(host.app.getSystemService(AudioManager::class.java))
+    val view = playing("showNotificationControls" to true)
     val first = player()
     definition.update(view, "source" to source)
     assertSame(first, player())
@@ -260,8 +269,15 @@ class VlcPlayerViewTest {
     assertTrue(first.isReleased)
     assertTrue(player().isPlaying)
 
+    val session = Session(view).compat
+    val service = runService()
+    val focus = audio.lastAudioFocusRequest.audioFocusRequest
     definition.update(view, "source" to null)
     assertTrue(player().isReleased)
+    assertFalse(session.isActive)
+    assertEquals(VlcPlaybackService::class.java.name, shadowOf(host.app).nextStoppedService.component!!.className)
+    assertSame(focus, audio.lastAbandonedAudioFocusRequest)
+    service.destroy()
   }
 
   @Test
