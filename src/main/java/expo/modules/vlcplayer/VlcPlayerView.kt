@@ -279,7 +279,7 @@ class VlcPlayerView(context: Context, appContext: AppContext) : ExpoView(context
         if (!firstPlaySent) {
           firstPlaySent = true
           onFirstPlay(mapOf("duration" to player.length) + trackInfo(player))
-          // The length is known only now; the session was given 0 when it started.
+          // The length is known only now, so the session gets its metadata from here on.
           updateSessionMetadata()
         }
         updateSessionState()
@@ -334,6 +334,9 @@ class VlcPlayerView(context: Context, appContext: AppContext) : ExpoView(context
   }
 
   private fun updateSessionMetadata() {
+    // Each call with an imageUri starts an artwork load that writes its own duration; before
+    // first play that would be 0, and a late load could overwrite the length.
+    if (!firstPlaySent) return
     sessionManager?.updateMetadata(metadata["title"], metadata["artist"], metadata["imageUri"], mediaPlayer?.length ?: 0L)
   }
 

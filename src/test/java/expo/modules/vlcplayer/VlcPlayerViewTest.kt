@@ -6,7 +6,17 @@ import android.media.session.MediaSession
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import com.sun.net.httpserver.HttpServer
 import expo.modules.TestHost
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -47,6 +57,26 @@ class VlcPlayerViewTest {
 
   private fun runService(): ServiceController<VlcPlaybackService> =
     Robolectric.buildService(VlcPlaybackService::class.java, shadowOf(host.app).nextStartedService).create().startCommand(0, 1)
+
+  /**
+   * Serves a 4 px wide PNG to the first request and an 8 px one to later requests, answering the
+   * first only after the second (or after a second's wait), so the first load ends last.
+   */
+  private fun artServer(): HttpServer {
+    val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    val requests = AtomicInteger()
+    val secondAnswered = CountDownLatch(1)
+    server.createContext("/art.png") { exchange ->
+      val first = requests.incrementAndGet() == 1
+      if (first) secondAnswered.await(1, TimeUnit.SECONDS)
+      val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(if (first) 4 else 8, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+      exchange.sendResponseHeaders(200, png.size.toLong())
+      exchange.responseBody.use { it.write(png) }
+      if (!first) secondAnswered.countDown()
+    }
+    server.executor = Executors.newCachedThreadPool()
+    return server.apply { start() }
+  }
 
   /**
    * The view's media session, as the system holds it: Robolectric's session service keeps no
@@ -179,12 +209,21 @@ class VlcPlayerViewTest {
 
   @Test
   fun notificationControlsShowTheSessionAndActOnTheView() {
+    val art = artServer()
     val view = newView()
-    definition.update(view, "source" to source, "showNotificationControls" to true, "metadata" to mapOf("title" to "Morning News", "artist" to "News One"))
+    val imageUri = "http://127.0.0.1:${art.address.port}/art.png"
+    definition.update(view, "source" to source, "showNotificationControls" to true, "metadata" to mapOf("title" to "Morning News", "artist" to "News One", "imageUri" to imageUri))
     val player = player()
     player.setStreamLength(1_800_000)
     host.idle()
     val session = Session(view)
+    // Waits for the art sent to the first request, which the server answers last.
+    val deadline = System.currentTimeMillis() + 10_000
+    while (session.metadata?.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)?.width != 4 && System.currentTimeMillis() < deadline) {
+      Thread.sleep(10)
+      host.idle()
+    }
+    art.stop(0)
     val service = runService()
     val notification = shadowOf(service.get()).lastForegroundNotification
 
@@ -194,6 +233,7 @@ class VlcPlayerViewTest {
     assertEquals("Morning News", session.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
     assertEquals("News One", session.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
     assertEquals(1_800_000L, session.metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
+    assertEquals(4, session.metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).width)
     assertEquals(PlaybackStateCompat.STATE_PLAYING, session.state)
 
     session.controls.onPause()
