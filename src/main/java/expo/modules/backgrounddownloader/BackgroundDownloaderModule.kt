@@ -32,7 +32,7 @@ class BackgroundDownloaderModule : Module() {
    * Guards against posting the runnable twice; two loops would send every progress event twice per
    * interval.
    */
-  private var isPollingActive = false
+  @Volatile private var isPollingActive = false
 
   // Polls progress every 500ms while there are active downloads
   private val progressUpdateRunnable = object : Runnable {
@@ -46,6 +46,8 @@ class BackgroundDownloaderModule : Module() {
       } else {
         isPollingActive = false
         Log.d(TAG, "No active downloads, stopping progress polling")
+        // A download started on another thread while this tick found none is polled after all.
+        if (activeDownloads.isNotEmpty()) startProgressPolling()
       }
     }
   }
@@ -273,6 +275,7 @@ class BackgroundDownloaderModule : Module() {
     }
   }
 
+  @Synchronized
   private fun startProgressPolling() {
     if (!isPollingActive) {
       isPollingActive = true
@@ -804,6 +807,7 @@ class BackgroundDownloaderModule : Module() {
   /**
    * Process the download queue (respecting per-profile limits)
    */
+  @Synchronized
   private fun processQueue() {
     Log.d(TAG, "Processing queue - Active: ${activeDownloads.size}, Queue: ${downloadQueue.size}")
 

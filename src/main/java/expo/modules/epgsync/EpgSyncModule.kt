@@ -16,6 +16,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -90,10 +92,14 @@ class EpgSyncModule : Module() {
             val concurrency = (config["concurrency"] as? Number)?.toInt()?.coerceIn(1, 16) ?: 1
             val eventBatchSize = (config["eventBatchSize"] as? Number)?.toInt()?.coerceIn(1, 50) ?: 1
             Log.d("EpgSyncModule", "Starting sync for profile $profileId (concurrency=$concurrency, eventBatchSize=$eventBatchSize)")
-            isCancelled = false
-            // Reset per-session flags before launching; performSync reads rateLimited from the field.
-            rateLimited = false
+            val previousJob = syncJob
             syncJob = scope.launch {
+                // A sync still running is cancelled and awaited first, so its events and flags
+                // don't mix with this one's.
+                previousJob?.cancelAndJoin()
+                isCancelled = false
+                // Reset per-session flags before the sync; performSync reads rateLimited from the field.
+                rateLimited = false
                 performSync(baseUrl, username, password, profileId, streamsJson, concurrency, eventBatchSize)
             }
 
@@ -109,6 +115,10 @@ class EpgSyncModule : Module() {
 
         AsyncFunction("isSyncing") { promise: Promise ->
             promise.resolve(syncJob?.isActive == true)
+        }
+
+        OnDestroy {
+            scope.cancel()
         }
     }
 

@@ -64,6 +64,11 @@ class VlcMediaSessionManager(private val context: Context) {
     val mediaSession: MediaSessionCompat? get() = _mediaSession
 
     /**
+     * Counts updateMetadata() calls, so an artwork load that ends after a newer update is dropped.
+     */
+    private var metadataGeneration = 0
+
+    /**
      * Initializes the MediaSession the first time it is needed.
      * Links the MediaSession to [player] as the current control target.
      * Must be called on the main thread.
@@ -129,6 +134,7 @@ class VlcMediaSessionManager(private val context: Context) {
      */
     fun updateMetadata(title: String?, artist: String?, imageUri: String?, durationMs: Long) {
         val session = _mediaSession ?: return
+        metadataGeneration++
 
         val builder = MediaMetadataCompat.Builder()
             .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationMs)
@@ -152,6 +158,7 @@ class VlcMediaSessionManager(private val context: Context) {
      * MediaSession metadata once the bitmap is available.
      */
     private fun loadArtwork(imageUri: String, durationMs: Long, title: String?, artist: String?) {
+        val generation = metadataGeneration
         Thread {
             try {
                 // The stream is closed even if decoding fails; a null bitmap ends the thread
@@ -164,6 +171,8 @@ class VlcMediaSessionManager(private val context: Context) {
                     // The session may have been released during the download; the bitmap is then
                     // dropped.
                     val session = _mediaSession ?: return@post
+                    // A newer updateMetadata() has set other fields; this older art is dropped.
+                    if (generation != metadataGeneration) return@post
                     // setMetadata replaces the whole set, so duration, title and artist are
                     // written again next to the art.
                     val updated = MediaMetadataCompat.Builder()

@@ -41,6 +41,11 @@ class VlcPlaybackService : Service() {
         @Volatile private var isRunning = false
 
         /**
+         * Set by a stop() that comes before onStartCommand(); cleared by the next start().
+         */
+        @Volatile private var stopPending = false
+
+        /**
          * Starts the service if it isn't already running. [sessionToken] is passed through
          * to build the notification's MediaStyle.
          */
@@ -48,6 +53,7 @@ class VlcPlaybackService : Service() {
             // While running, a call does nothing, so a newer token never reaches the current
             // notification.
             if (isRunning) return
+            stopPending = false
 
             val intent = Intent(context, VlcPlaybackService::class.java)
             // A null token leaves any earlier pending token in place.
@@ -73,12 +79,15 @@ class VlcPlaybackService : Service() {
         }
 
         /**
-         * Stops the service if it is running. Does nothing if it is not.
+         * Stops the service if it is running, or once its start command runs if it is starting.
          */
         fun stop(context: Context) {
-            // Before startForeground() has succeeded, isRunning is false and this returns without
-            // stopping.
-            if (!isRunning) return
+            // Before startForeground() has succeeded, isRunning is false; the stop is then left to
+            // onStartCommand(), since a service started for the foreground must call it first.
+            if (!isRunning) {
+                stopPending = true
+                return
+            }
             val intent = Intent(context, VlcPlaybackService::class.java)
             context.stopService(intent)
         }
@@ -106,6 +115,11 @@ class VlcPlaybackService : Service() {
         } catch (e: SecurityException) {
             Log.w(TAG, "startForeground() denied, stopping service: ${e.message}")
             isRunning = false
+            stopSelf(startId)
+            return START_NOT_STICKY
+        }
+        // A stop() that came before this command takes effect now that the service is foreground.
+        if (stopPending) {
             stopSelf(startId)
             return START_NOT_STICKY
         }

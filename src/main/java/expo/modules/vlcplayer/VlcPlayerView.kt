@@ -335,7 +335,7 @@ class VlcPlayerView(context: Context, appContext: AppContext) : ExpoView(context
 
   private fun updateSessionMetadata() {
     // Each call with an imageUri starts an artwork load that writes its own duration; before
-    // first play that would be 0, and a late load could overwrite the length.
+    // first play that would be 0.
     if (!firstPlaySent) return
     sessionManager?.updateMetadata(metadata["title"], metadata["artist"], metadata["imageUri"], mediaPlayer?.length ?: 0L)
   }

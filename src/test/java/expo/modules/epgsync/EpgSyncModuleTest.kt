@@ -139,5 +139,15 @@ class EpgSyncModuleTest {
     Thread.sleep(100)
     assertEquals(false, epg.call("isSyncing").value)
     assertTrue((complete["httpRequestCount"] as Int) < 20)
+
+    // A startSync while a sync runs cancels that one, which ends before the new one begins.
+    host.events.clear()
+    epg.call("startSync", config(baseUrl, (1..20).joinToString(",", "[", "]") { """{"stream_id":$it}""" }))
+    host.await("onEpgSyncProgress")
+    epg.call("startSync", config(panel("1\t11\tch.one\tFirst\t\t100\t200"), """[{"stream_id":1}]"""))
+    val deadline = System.currentTimeMillis() + 3_000
+    while (host.bodies("onEpgSyncComplete").size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    assertEquals(listOf(true, false), host.bodies("onEpgSyncComplete").map { it["cancelled"] })
+    assertEquals(listOf("onEpgSyncProgress", "onEpgBatch", "onEpgSyncComplete"), host.names().dropWhile { it != "onEpgSyncComplete" }.drop(1))
   }
 }

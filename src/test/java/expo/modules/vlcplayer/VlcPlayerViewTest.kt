@@ -8,6 +8,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import com.sun.net.httpserver.HttpServer
 import expo.modules.TestHost
+import expo.modules.kotlin.Promise
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
@@ -17,6 +18,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -46,7 +48,13 @@ class VlcPlayerViewTest {
   private val definition = module.view!!
   private val source = "http://127.0.0.1/live/1.ts"
 
-  private fun newView() = definition.create(host.app, host.context) as VlcPlayerView
+  private val views = mutableListOf<VlcPlayerView>()
+
+  private fun newView() = (definition.create(host.app, host.context) as VlcPlayerView).also { views += it }
+
+  /** The host detaches a view that leaves the screen; so no view outlives its test. */
+  @After
+  fun detachViews() = views.forEach { ReflectionHelpers.callInstanceMethod<Unit>(it, "onDetachedFromWindow") }
 
   private fun player() = MediaPlayer.created.last()
 
@@ -161,6 +169,24 @@ class VlcPlayerViewTest {
     host.idle()
     assertFalse(player.isPlaying)
     assertEquals(listOf("onPaused", "onPlaying", "onStopped"), host.names().filter { it in setOf("onPaused", "onPlaying", "onStopped") }.drop(1))
+
+    // The promise variants act on the view in args[0] and settle their promise.
+    val settled = mutableListOf<Any?>()
+    val promise = object : Promise {
+      override fun resolve(value: Any?) { settled += value }
+      override fun reject(code: String, message: String?, cause: Throwable?) {}
+    }
+    PlayPromise()(arrayOf(view), promise)
+    host.idle()
+    assertTrue(player.isPlaying)
+    PausePromise()(arrayOf(view), promise)
+    host.idle()
+    assertFalse(player.isPlaying)
+    PlayPromise()(arrayOf(view), promise)
+    StopPromise()(arrayOf(view), promise)
+    host.idle()
+    assertFalse(player.isPlaying)
+    assertEquals(4, settled.size)
   }
 
   @Test
@@ -205,6 +231,12 @@ class VlcPlayerViewTest {
     assertFalse(held.isPlaying)
     assertEquals(VlcPlaybackService::class.java.name, shadowOf(host.app).nextStoppedService.component!!.className)
     service.destroy()
+
+    // Back before the service's start command ran: the service stops itself there.
+    module.hook("OnActivityEntersBackground")
+    module.hook("OnActivityEntersForeground")
+    host.idle()
+    assertTrue(shadowOf(runService().get()).isStoppedBySelf)
   }
 
   @Test
