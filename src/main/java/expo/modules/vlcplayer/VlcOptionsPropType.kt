@@ -3,7 +3,7 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object NullableStringListPropType11 : () -> KType {
+internal object VlcOptionsPropType : () -> KType {
   /**
    * The list itself may be null, but its String elements are non-null.
    */

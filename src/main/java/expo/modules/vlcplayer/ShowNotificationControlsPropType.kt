@@ -3,9 +3,9 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object NullableBooleanPropType2 : () -> KType {
+internal object ShowNotificationControlsPropType : () -> KType {
   /**
-   * The KType is marked nullable, so Boolean and null both match.
+   * Equal to the type from PausedPropType: nullable Boolean.
    */
   override fun invoke(): KType = typeOf<Boolean?>()
 }

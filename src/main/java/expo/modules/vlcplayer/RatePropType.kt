@@ -3,7 +3,7 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object NullableFloatPropType3 : () -> KType {
+internal object RatePropType : () -> KType {
   /**
    * The KType is marked nullable, so Float and null both match.
    */

@@ -3,9 +3,9 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object NullableIntPropType6 : () -> KType {
+internal object SubtitleTrackPropType : () -> KType {
   /**
-   * Equal to the type from NullableIntPropType4: nullable Int.
+   * Equal to the type from VolumePropType: nullable Int.
    */
   override fun invoke(): KType = typeOf<Int?>()
 }

@@ -3,9 +3,9 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object NullableStringPropType14 : () -> KType {
+internal object SourcePropType : () -> KType {
   /**
-   * Equal to the type from NullableStringPropType1: nullable String.
+   * typeOf keeps the nullability, so this type admits null as well as String.
    */
   override fun invoke(): KType = typeOf<String?>()
 }

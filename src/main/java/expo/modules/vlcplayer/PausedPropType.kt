@@ -3,9 +3,9 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object NullableBooleanPropType9 : () -> KType {
+internal object PausedPropType : () -> KType {
   /**
-   * Equal to the type from NullableBooleanPropType2: nullable Boolean.
+   * The KType is marked nullable, so Boolean and null both match.
    */
   override fun invoke(): KType = typeOf<Boolean?>()
 }

@@ -3,7 +3,7 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object NullableStringMapPropType12 : () -> KType {
+internal object MetadataPropType : () -> KType {
   /**
    * The map itself may be null, but its String keys and values are non-null.
    */

@@ -3,7 +3,7 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object NullableIntPropType4 : () -> KType {
+internal object VolumePropType : () -> KType {
   /**
    * The KType is marked nullable, so Int and null both match.
    */

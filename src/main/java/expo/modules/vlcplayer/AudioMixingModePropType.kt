@@ -3,9 +3,9 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object NullableStringPropType1 : () -> KType {
+internal object AudioMixingModePropType : () -> KType {
   /**
-   * typeOf keeps the nullability, so this type admits null as well as String.
+   * Equal to the type from SourcePropType: nullable String.
    */
   override fun invoke(): KType = typeOf<String?>()
 }

@@ -3,9 +3,9 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object NullableBooleanPropType8 : () -> KType {
+internal object MutedPropType : () -> KType {
   /**
-   * Equal to the type from NullableBooleanPropType2: nullable Boolean.
+   * Equal to the type from PausedPropType: nullable Boolean.
    */
   override fun invoke(): KType = typeOf<Boolean?>()
 }

@@ -3,9 +3,9 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object NullableStringPropType10 : () -> KType {
+internal object VideoScaleModePropType : () -> KType {
   /**
-   * Equal to the type from NullableStringPropType1: nullable String.
+   * Equal to the type from SourcePropType: nullable String.
    */
   override fun invoke(): KType = typeOf<String?>()
 }
