@@ -4,7 +4,7 @@ import android.view.View
 
 internal object CreatePlayerOnUpdateFunction : (View) -> Unit {
   override fun invoke(view: View) {
-  // Throws ClassCastException if given any View that is not a VlcPlayerView.
-  return (view as VlcPlayerView).createPlayer( )
+    // Throws ClassCastException if given any View that is not a VlcPlayerView.
+    (view as VlcPlayerView).createPlayer()
   }
 }
