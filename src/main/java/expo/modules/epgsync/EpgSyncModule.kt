@@ -74,7 +74,7 @@ class EpgSyncModule : Module() {
         Events("onEpgSyncProgress", "onEpgSyncComplete", "onEpgSyncError", "onEpgBatch")
 
         AsyncFunction("startSync") { config: Map<String, Any?>, promise: Promise ->
-            Log.d("EpgSyncModule", "startSync called")
+            Log.d(TAG, "startSync called")
             val baseUrl = config["baseUrl"] as? String
             val username = config["username"] as? String
             val password = config["password"] as? String
@@ -82,7 +82,7 @@ class EpgSyncModule : Module() {
             val streamsJson = config["streamsJson"] as? String
 
             if (baseUrl == null || username == null || password == null || profileId == null || streamsJson == null) {
-                Log.e("EpgSyncModule", "Missing required config parameters")
+                Log.e(TAG, "Missing required config parameters")
                 promise.reject("INVALID_CONFIG", "Missing required config parameters", null)
                 return@AsyncFunction
             }
@@ -91,7 +91,7 @@ class EpgSyncModule : Module() {
             // value gives 1.
             val concurrency = (config["concurrency"] as? Number)?.toInt()?.coerceIn(1, 16) ?: 1
             val eventBatchSize = (config["eventBatchSize"] as? Number)?.toInt()?.coerceIn(1, 50) ?: 1
-            Log.d("EpgSyncModule", "Starting sync for profile $profileId (concurrency=$concurrency, eventBatchSize=$eventBatchSize)")
+            Log.d(TAG, "Starting sync for profile $profileId (concurrency=$concurrency, eventBatchSize=$eventBatchSize)")
             val previousJob = syncJob
             syncJob = scope.launch {
                 // A sync still running is cancelled and awaited first, so its events and flags
@@ -161,10 +161,7 @@ class EpgSyncModule : Module() {
             val totalStreams = streamIds.size
             var processedStreams = 0
 
-            Log.d("EpgSyncModule", "Will process $totalStreams streams")
-
-            // Cap concurrent in-flight EPG fetches.
-            val epgWindow = concurrency
+            Log.d(TAG, "Will process $totalStreams streams")
 
             coroutineScope {
                 val pendingBatch = mutableListOf<Map<String, Any>>()
@@ -225,7 +222,7 @@ class EpgSyncModule : Module() {
                     // awaited before a new one starts, so at most that many are in flight.
                     // Awaiting strictly in launch order keeps progress and batches in stream
                     // order, but a slow head fetch holds back finished ones behind it.
-                    if (window.size >= epgWindow) consume(window.removeFirst())
+                    if (window.size >= concurrency) consume(window.removeFirst())
                     window.addLast(async { fetchOutcome(baseUrl, encodedUsername, encodedPassword, streamId) })
                 }
                 // Drain what is still in flight, then flush the tail, which may be smaller than
