@@ -662,7 +662,7 @@ class BackgroundDownloaderModule : Module() {
       }
     }
 
-    android.util.Log.d("BackgroundDownloader", "querySystemDownloads found ${downloads.size} downloads")
+    Log.d(TAG, "querySystemDownloads found ${downloads.size} downloads")
     return downloads
   }
 
@@ -685,9 +685,9 @@ class BackgroundDownloaderModule : Module() {
         val uriIndex = it.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)
         val localUri = it.getString(uriIndex)
 
-        val uriIndex2 = it.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)
+        val sourceUriIndex = it.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)
         // A null source URI is stored as "".
-        val sourceUri = it.getString(uriIndex2) ?: ""
+        val sourceUri = it.getString(sourceUriIndex) ?: ""
 
         val bytesIndex = it.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
         val totalIndex = it.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
@@ -723,12 +723,12 @@ class BackgroundDownloaderModule : Module() {
         // Start progress polling if needed
         startProgressPolling()
 
-        android.util.Log.d("BackgroundDownloader", "Attached to existing download: $downloadId (systemId: $systemDownloadId, profileId: $profileId, status: $internalStatus)")
+        Log.d(TAG, "Attached to existing download: $downloadId (systemId: $systemDownloadId, profileId: $profileId, status: $internalStatus)")
         return true
       }
     }
 
-    android.util.Log.w("BackgroundDownloader", "Failed to attach to download $downloadId: systemId $systemDownloadId not found")
+    Log.w(TAG, "Failed to attach to download $downloadId: systemId $systemDownloadId not found")
     return false
   }
 
@@ -911,7 +911,7 @@ class BackgroundDownloaderModule : Module() {
     // Returns how many rows were removed. Removal also deletes any partial or finished file.
     // activeDownloads is left unchanged.
     val removed = manager.remove(systemDownloadId)
-    android.util.Log.d("BackgroundDownloader", "removeSystemDownload($systemDownloadId): removed $removed entries")
+    Log.d(TAG, "removeSystemDownload($systemDownloadId): removed $removed entries")
     return removed > 0
   }
 
